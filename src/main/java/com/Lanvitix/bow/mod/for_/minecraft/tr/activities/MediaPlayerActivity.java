@@ -59,7 +59,6 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             // application's.
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
             musicPlayer = MusicPlayerHelper.getMusicPlayer();
-            musicPlayer.setMusicPlayerListener(this);
             musicPlayer.setSounds(loadSounds());
             if (!musicPlayer.isEmpty()) {
                 try {
@@ -68,9 +67,8 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
                     Log.e("MediaPlayerActivity", "cannot play the sound", e);
                 }
             }
-        } else {
-            musicPlayer.setMusicPlayerListener(this);
         }
+        musicPlayer.setMusicPlayerListener(this);
         playButton.setEnabled(!musicPlayer.isEmpty());
         onTrackChanged();
     }
