@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -96,9 +97,12 @@ public abstract class PlayerTestCase {
 
     /** Presses a button of the posted notification's expanded view, as the user does. */
     protected void press(int buttonId) {
-        notifications().get(0).bigContentView.apply(app, new FrameLayout(app))
-                .findViewById(buttonId).performClick();
+        notificationView().findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View notificationView() {
+        return notifications().get(0).bigContentView.apply(app, new FrameLayout(app));
     }
 
     protected void endTrack() {
@@ -120,8 +124,7 @@ public abstract class PlayerTestCase {
 
     /** The drawable that the posted notification's play button shows. */
     protected int notifiedPlayImage() {
-        ImageView play = notifications().get(0).bigContentView.apply(app, new FrameLayout(app))
-                .findViewById(R.id.notificationPlay);
+        ImageView play = notificationView().findViewById(R.id.notificationPlay);
         return shadowOf(play.getDrawable()).getCreatedFromResId();
     }
 }
