@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class PlayerTestCase {
 
-    protected static final int DURATION_MS = 1000;
+    private static final int DURATION_MS = 1000;
     protected Application app = RuntimeEnvironment.getApplication();
     protected MediaPlayerActivity screen;
 
@@ -76,14 +76,14 @@ public abstract class PlayerTestCase {
         field.set(null, value);
     }
 
-    /** Starts the app as the launcher does, with a sound id or none. */
-    protected MediaPlayerActivity launch(String soundId) {
-        Intent intent = new Intent(app, MediaPlayerActivity.class);
-        if (soundId != null) {
-            intent.putExtra(MediaPlayerActivity.EXTRA_SOUND_ID, soundId);
-        }
+    /** Starts the app as the launcher does, asking for a sound by its id. */
+    protected void launch(String soundId) {
+        open(new Intent(app, MediaPlayerActivity.class).putExtra(MediaPlayerActivity.EXTRA_SOUND_ID, soundId));
+    }
+
+    /** Lets the host start the screen with the intent it was sent. */
+    protected void open(Intent intent) {
         screen = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
-        return screen;
     }
 
     protected MusicPlayer player() {

@@ -8,7 +8,6 @@ import com.Lanvitix.bow.mod.for_.minecraft.tr.R;
 import com.Lanvitix.bow.mod.for_.minecraft.tr.mediaplayer.MusicPlayer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +49,7 @@ public class MediaPlayerActivityTest extends PlayerTestCase {
         notifications().get(0).contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), opened.getComponent().getClassName());
-        screen = Robolectric.buildActivity(MediaPlayerActivity.class, opened).setup().get();
+        open(opened);
 
         assertSame(running, player());
         assertSame(retriever, player().getMediaMetadataRetriever());
