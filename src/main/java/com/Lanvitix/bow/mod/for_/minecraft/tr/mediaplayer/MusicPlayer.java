@@ -202,6 +202,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -210,6 +211,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // first.
         reset();
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
 
         // Runs before the text views are set, so they receive the fallback labels instead of null.
@@ -238,6 +240,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         if (!TextUtils.isEmpty(soundId))
             getSound(soundId);
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -250,12 +253,13 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         } else {
             view.setImageViewResource(R.id.notificationCover, R.drawable.music_disk);
         }
+        setName();
         view.setTextViewText(R.id.notificationTitle, track);
         view.setTextViewText(R.id.notificationArtist, artist);
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         setVolume(1, 1);
-        setName();
         start();
     }
 

@@ -6,6 +6,7 @@ import com.Lanvitix.bow.mod.for_.minecraft.tr.PlayerTestCase;
 import com.Lanvitix.bow.mod.for_.minecraft.tr.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +52,18 @@ public class MusicPlayerTest extends PlayerTestCase {
         press(R.id.notificationBack);
         assertEquals("Low tone", shownTitle());
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void changingTracksLeavesNoSoundFileOpen() {
+        launch("high.wav");
+        ShadowCloseGuard.reset();
+
+        press(R.id.notificationNext);
+        press(R.id.notificationBack);
+        endTrack();
+
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
     }
 
     @Test
