@@ -314,7 +314,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void start() {
         super.start();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
@@ -326,7 +326,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      * The four broadcasts share request code 0 but have different actions, so their PendingIntents
      * stay distinct.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addNotification16() {
 
         Intent intent = new Intent(WIDGET_BUTTON);
@@ -386,7 +386,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // cancelAll removes every notification this app has posted, not only id 0.
         mNotificationManager.cancelAll();
         super.stop();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         started = false;
@@ -398,7 +398,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // playback is paused.
         mNotificationManager.cancelAll();
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         musicPlayerListener.onStateChanged(true);
@@ -458,7 +458,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void startPlay() {
         super.start();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(
                     0,
@@ -475,7 +475,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void stopPlay() {
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(
                     0,
