@@ -78,7 +78,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
 
     public boolean shuffleEnabled = false;
-    private Random r = new Random();
+    private Random random = new Random();
 
 
     public MusicPlayer(Context context) {
@@ -118,7 +118,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         if (shuffleEnabled) {
             // nextInt throws IllegalArgumentException when sounds is empty, so the list must hold
             // at least one track.
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
             try {
                 loadTrack();
                 // musicPlayerListener must be set before any track ends, or this call throws a
@@ -188,7 +188,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     /**
      * The first matching id wins; when nothing matches, currentSound stays unchanged.
      */
-    private void getSound(String soundId) {
+    private void selectSound(String soundId) {
         for (int i = 0; i < sounds.size(); i++) {
             if (sounds.get(i).getSoundId().equals(soundId)) {
                 currentSound = i;
@@ -238,7 +238,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     public void init(String soundId) throws IOException {
         if (!TextUtils.isEmpty(soundId))
-            getSound(soundId);
+            selectSound(soundId);
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         if (mmr != null) mmr.release();
         mmr = new MediaMetadataRetriever();
@@ -413,7 +413,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void next() {
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else {
             if (currentSound < sounds.size() - 1) {
                 currentSound++;
@@ -435,7 +435,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void back() {
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else {
             if (currentSound > 0) {
                 currentSound--;
