@@ -39,9 +39,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        titleView = (TextView) findViewById(R.id.playerTitle);
-        artistView = (TextView) findViewById(R.id.playerArtist);
-        playButton = (ImageButton) findViewById(R.id.playerPlay);
+        titleView = findViewById(R.id.playerTitle);
+        artistView = findViewById(R.id.playerArtist);
+        playButton = findViewById(R.id.playerPlay);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
