@@ -403,7 +403,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Wraps around in a list of 3: index 2 goes to 0. The listener is notified even if loading
+     * Wraps around: the last index goes to 0. The listener is notified even if loading
      * failed.
      */
     @Override
